@@ -59,6 +59,7 @@ public class ScreenCaptureTest {
     public void setUp() {
         Application application = RuntimeEnvironment.getApplication();
         app = shadowOf(application);
+        app.setUnbindServiceCallsOnServiceDisconnected(false);
         MediaProjectionService created = Robolectric.buildService(MediaProjectionService.class).create().get();
         service = shadowOf(created);
         app.setComponentNameAndServiceForBindService(
@@ -115,7 +116,7 @@ public class ScreenCaptureTest {
         fragment.requestScreenCapture();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertEquals(2, app.getBoundServiceConnections().size());
+        assertEquals(1, app.getBoundServiceConnections().size());
         assertEquals(2, answers.size());
         assertNotNull(answers.get(1));
         assertNotSame(answers.get(0), answers.get(1));
@@ -127,7 +128,17 @@ public class ScreenCaptureTest {
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
-        assertEquals(2, app.getBoundServiceConnections().size());
+        assertEquals(1, app.getBoundServiceConnections().size());
+        assertEquals(1, app.getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void denialInRecreatedActivityIsNoCrash() {
+        controller.recreate();
+        activity = controller.get();
+        answerDialog(Activity.RESULT_CANCELED);
+        assertEquals(0, answers.size());
+        assertEquals(0, app.getBoundServiceConnections().size());
     }
 
     @Test

@@ -45,7 +45,7 @@ public class MediaProjectionService extends Service {
 	private void createNotificationChannel() {
 		// The service is only ever bound, so onBind calls this to put it in the foreground; the
 		// fragment fetches the MediaProjection only after that bind completes.
-		Notification.Builder builder = new Notification.Builder(this.getApplicationContext(), TAG);
+		Notification.Builder builder = new Notification.Builder(this.getApplicationContext());
 		// Stays -1 if the package lookup fails, and is passed to setSmallIcon as is.
 		int icon = -1;
 		try {

@@ -108,7 +108,7 @@ public class NRScreenCaptureFragment extends Fragment {
                 }
                 startService();
 
-            }else{
+            }else if (mResultCallbacks != null){
                 mResultCallbacks.OnScreenCaptureDenied();
             }
         }
@@ -117,6 +117,7 @@ public class NRScreenCaptureFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopService();
     }
     //-----------------------------------sync start foreground service----------------------------------
     private Intent mService = null;
@@ -190,6 +191,7 @@ public class NRScreenCaptureFragment extends Fragment {
         Log.i(TAG, "stopService");
         if(mService != null){
             Activity activity = getActivity();
+            activity.unbindService(mServiceConnection);
             activity.stopService(mService);
             // Clearing mService lets the next startService record a new binding.
             mService = null;
