@@ -54,11 +54,9 @@ public class MediaProjectionService extends Service {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		new Intent();
 		builder.setContentTitle("")
 				.setContentText("")
 				.setSmallIcon(icon)
-				.setContentText("")
 				.setWhen(System.currentTimeMillis());
 		// Notification channels exist only from Android O on; older versions build without one.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
