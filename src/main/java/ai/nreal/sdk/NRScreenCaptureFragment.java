@@ -139,11 +139,11 @@ public class NRScreenCaptureFragment extends Fragment {
     void OnServiceConnectedCB() { //after the service is bound, which runs as a foreground service
         Log.i(TAG, String.format("OnServiceConnectedCB: rstCode=%d, rstData=%b", mResultCode,mResultData !=null));
         Activity activity = getActivity();
-        MediaProjectionManager mMediaProjectionManager = (MediaProjectionManager) activity
+        MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) activity
                 .getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         // The projection is created only once the service is bound, when onBind has already called
         // startForeground; recent Android versions require that foreground service first.
-        mMediaProjection = mMediaProjectionManager.getMediaProjection(mResultCode, mResultData);
+        mMediaProjection = mediaProjectionManager.getMediaProjection(mResultCode, mResultData);
 
         // A fragment built with the no-argument constructor has no callbacks; the projection is
         // still kept in mMediaProjection.
